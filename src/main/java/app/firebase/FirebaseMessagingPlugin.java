@@ -437,7 +437,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     }
                     // apply() writes in the background; the reply does not wait for the write.
                     context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putInt("badge_count", count).apply();
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("applied", applied).put("count", params.optInt("count"));
+                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("applied", applied).put("count", count);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {

@@ -1,0 +1,114 @@
+// Stand-in for the host shell's main activity: it passes its lifecycle to each plug-in of its
+// AppContainer, routes bridge URLs to them as its web view does, runs their permission requests
+// and keeps each script that they run in the page, in order.
+package co.median.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import plugins.AppContainer;
+import plugins.CallbackHost;
+import plugins.PluginBase;
+
+public class MainActivity extends Activity implements CallbackHost {
+    public final List<String> scripts = new ArrayList<>();
+    private final List<ActivityResultCallback<Boolean>> permissionCallbacks = new ArrayList<>();
+
+    private List<PluginBase> plugins() {
+        return AppContainer.of(this).plugins;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        for (PluginBase plugin : plugins()) {
+            plugin.onCreate(this);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        for (PluginBase plugin : plugins()) {
+            plugin.onNewIntent(this, intent);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        for (PluginBase plugin : plugins()) {
+            plugin.onResume(this);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        for (PluginBase plugin : plugins()) {
+            plugin.onWindowFocusChanged(this, hasFocus);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (PluginBase plugin : plugins()) {
+            plugin.onDestroy(this);
+        }
+        super.onDestroy();
+    }
+
+    // Only permission contracts are served. The request code of each launcher's permission request
+    // is its index.
+    public <I> ActivityResultLauncher<I> registerForActivityResult(
+            ActivityResultContract<I, Boolean> contract, ActivityResultCallback<Boolean> callback) {
+        int requestCode = permissionCallbacks.size();
+        permissionCallbacks.add(callback);
+        return new ActivityResultLauncher<>() {
+            @Override
+            public void launch(I permission) {
+                requestPermissions(new String[]{(String) permission}, requestCode);
+            }
+        };
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionCallbacks.get(requestCode).onActivityResult(
+                grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+    }
+
+    // A bridge URL (scheme://host/path?a=b) goes to the plug-ins with its query as params, until
+    // one claims it.
+    public boolean route(String url) throws JSONException {
+        Uri uri = Uri.parse(url);
+        JSONObject params = new JSONObject();
+        for (String name : uri.getQueryParameterNames()) {
+            params.put(name, uri.getQueryParameter(name));
+        }
+        for (PluginBase plugin : plugins()) {
+            if (plugin.shouldOverrideUrlLoading(this, uri, params)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void runJavascript(String script) {
+        scripts.add(script);
+    }
+}
