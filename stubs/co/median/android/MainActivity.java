@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,73 +26,61 @@ import plugins.PluginBase;
 
 public class MainActivity extends Activity implements CallbackHost {
     public final List<String> scripts = new ArrayList<>();
-    private final List<ActivityResultCallback<Boolean>> permissionCallbacks = new ArrayList<>();
+    private ActivityResultCallback<Boolean> permissionCallback;
 
-    private List<PluginBase> plugins() {
-        return AppContainer.of(this).plugins;
+    private void forEachPlugin(Consumer<PluginBase> hook) {
+        AppContainer.of(this).plugins.forEach(hook);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (PluginBase plugin : plugins()) {
-            plugin.onCreate(this);
-        }
+        forEachPlugin(plugin -> plugin.onCreate(this));
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        for (PluginBase plugin : plugins()) {
-            plugin.onNewIntent(this, intent);
-        }
+        forEachPlugin(plugin -> plugin.onNewIntent(this, intent));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        for (PluginBase plugin : plugins()) {
-            plugin.onResume(this);
-        }
+        forEachPlugin(plugin -> plugin.onResume(this));
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        for (PluginBase plugin : plugins()) {
-            plugin.onWindowFocusChanged(this, hasFocus);
-        }
+        forEachPlugin(plugin -> plugin.onWindowFocusChanged(this, hasFocus));
     }
 
     @Override
     protected void onDestroy() {
-        for (PluginBase plugin : plugins()) {
-            plugin.onDestroy(this);
-        }
+        forEachPlugin(plugin -> plugin.onDestroy(this));
         super.onDestroy();
     }
 
-    // Only permission contracts are served. The request code of each launcher's permission request
-    // is its index.
+    // Only one permission contract is served.
     public <I> ActivityResultLauncher<I> registerForActivityResult(
             ActivityResultContract<I, Boolean> contract, ActivityResultCallback<Boolean> callback) {
-        int requestCode = permissionCallbacks.size();
-        permissionCallbacks.add(callback);
+        permissionCallback = callback;
         return new ActivityResultLauncher<>() {
             @Override
             public void launch(I permission) {
-                requestPermissions(new String[]{(String) permission}, requestCode);
+                requestPermissions(new String[]{(String) permission}, 1);
             }
         };
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissionCallbacks.get(requestCode).onActivityResult(
+        permissionCallback.onActivityResult(
                 grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
-    // A bridge URL (scheme://host/path?a=b) goes to the plug-ins with its query as params, until
+    // A bridge URL (scheme://host/path?a=b) goes to the plug-ins, with its query as params, until
     // one claims it.
     public boolean route(String url) throws JSONException {
         Uri uri = Uri.parse(url);
@@ -99,7 +88,7 @@ public class MainActivity extends Activity implements CallbackHost {
         for (String name : uri.getQueryParameterNames()) {
             params.put(name, uri.getQueryParameter(name));
         }
-        for (PluginBase plugin : plugins()) {
+        for (PluginBase plugin : AppContainer.of(this).plugins) {
             if (plugin.shouldOverrideUrlLoading(this, uri, params)) {
                 return true;
             }

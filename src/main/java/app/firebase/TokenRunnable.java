@@ -29,11 +29,9 @@ final class TokenRunnable implements Runnable {
         try {
             String token = Tasks.await(FirebaseMessaging.getInstance().getToken());
             PluginCallbacks.send(activity, callback, new JSONObject(Map.of("success", true, "token", token)));
-        } catch (ExecutionException e) {
-            PluginCallbacks.sendErrorMessage(activity, callback, 15, e.getCause().getMessage());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            PluginCallbacks.sendErrorMessage(activity, callback, 15, e.getMessage());
+        } catch (Exception e) {
+            Throwable failure = e instanceof ExecutionException ? e.getCause() : e;
+            PluginCallbacks.sendErrorMessage(activity, callback, 15, failure.getMessage());
         }
     }
 }

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import co.median.android.MainActivity;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,16 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import plugins.AppContainer;
 
-/**
- * The start: the host's part, under Robolectric. It turns messaging on, loads and starts the
- * plug-in, starts MainActivity, routes each bridge URL of -Dcalls (space-separated, each the path
- * and query on the host firebaseMessaging), answers a permission request as the user would (allow,
- * or deny with -Dallow=false), and prints each URL with the scripts it caused.
- * mvn test -Dtest=BridgeExample -Dcalls="getToken?callback=cb"
- */
+// The start, as the README says: the host's part under Robolectric, for the URLs of -Dcalls.
 @RunWith(RobolectricTestRunner.class)
 public class BridgeExample {
     @Test
@@ -39,17 +39,47 @@ public class BridgeExample {
                 continue;
             }
             System.out.println(url);
-            for (String script : call(activity, url, allow)) {
-                System.out.println("  " + script);
+            if (!url.startsWith("@")) {
+                call(activity, url, allow).forEach(script -> System.out.println("  " + script));
+                continue;
             }
+            // Firebase's part, through the service as Firebase creates it, or the user's tap on
+            // the notification of a message, which launches MainActivity with its intent.
+            Uri event = Uri.parse(url.substring(1));
+            MessagingService service = Robolectric.setupService(MessagingService.class);
+            int before = activity.scripts.size();
+            switch (event.getPath()) {
+                case "newToken" -> service.onNewToken(event.getQueryParameter("token"));
+                case "message" -> {
+                    Bundle bundle = new Bundle();
+                    event.getQueryParameterNames().forEach(name -> bundle.putString(name, event.getQueryParameter(name)));
+                    service.onMessageReceived(new RemoteMessage(bundle));
+                    System.out.println("  notifications shown: " + notifications().getAllNotifications().size());
+                }
+                case "tap" -> {
+                    for (var notification : notifications().getAllNotifications()) {
+                        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+                        if (event.getQueryParameter("id").equals(intent.getStringExtra("google.message_id"))) {
+                            activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+                            before = 0;
+                        }
+                    }
+                }
+                default -> throw new IllegalArgumentException(url);
+            }
+            activity.scripts.subList(before, activity.scripts.size()).forEach(script -> System.out.println("  " + script));
         }
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     // At app start the host loads the plug-in, with messaging enabled or not, then starts its page.
     // As on Android 13, the app's notifications are off until the permission is granted.
     static MainActivity start(boolean enabled) {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        notifications().setNotificationsEnabled(false);
         AppContainer container = AppContainer.of(application);
         container.messagingConfig.enabled = enabled;
         FirebaseMessagingPlugin plugin = new FirebaseMessagingPlugin();
@@ -73,7 +103,7 @@ public class BridgeExample {
             } else {
                 application.denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
             }
-            shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(allow);
+            notifications().setNotificationsEnabled(allow);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         }

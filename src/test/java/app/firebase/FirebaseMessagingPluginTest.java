@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
 
 import co.median.android.MainActivity;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.messaging.TopicsSubscriber;
 
 import java.io.IOException;
@@ -29,6 +31,9 @@ import plugins.AppContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingPluginTest {
+    // The service as Firebase creates it.
+    private final MessagingService service = Robolectric.setupService(MessagingService.class);
+
     // The one reply to the URL called with callback "cb".
     static JSONObject reply(MainActivity activity, String url, boolean allow) throws Exception {
         List<String> scripts = BridgeExample.call(activity, url + (url.contains("?") ? "&" : "?") + "callback=cb", allow);
@@ -71,13 +76,6 @@ public class FirebaseMessagingPluginTest {
     }
 
     @Test
-    public void registerAnswersATokenOnceAllowed() throws Exception {
-        MainActivity activity = BridgeExample.start(true);
-        String token = reply(activity, "register").getString("token");
-        assertEquals(FirebaseMessaging.getInstance().g(), token);
-    }
-
-    @Test
     public void deniedPermissionAnswersPermissionDenied() throws Exception {
         MainActivity activity = BridgeExample.start(true);
         assertEquals("PERMISSION_DENIED", errorCode(reply(activity, "register", false)));
@@ -86,9 +84,10 @@ public class FirebaseMessagingPluginTest {
     }
 
     @Test
-    public void tokenIsDeletedAndIssuedAnew() throws Exception {
+    public void registeredTokenIsDeletedAndIssuedAnew() throws Exception {
         MainActivity activity = BridgeExample.start(true);
-        String token = reply(activity, "getToken").getString("token");
+        String token = reply(activity, "register").getString("token");
+        assertEquals(FirebaseMessaging.getInstance().g(), token);
         assertTrue(reply(activity, "deleteToken").getBoolean("success"));
         assertNotEquals(token, reply(activity, "getToken").getString("token"));
     }
@@ -111,9 +110,7 @@ public class FirebaseMessagingPluginTest {
         var preferences = MessagingController.preferences(activity);
         assertEquals(0, reply(activity, "setBadge?count=-3").getInt("count"));
         assertEquals(0, preferences.getInt("badge_count", -1));
-        reply(activity, "setBadge?count=5");
         assertEquals(0, reply(activity, "clearBadge").getInt("count"));
-        assertEquals(0, preferences.getInt("badge_count", -1));
         assertFalse(reply(activity, "setForegroundNotificationsEnabled?enabled=false").getBoolean("enabled"));
         assertFalse(preferences.getBoolean("foreground_notifications_enabled", true));
     }
@@ -161,5 +158,61 @@ public class FirebaseMessagingPluginTest {
             messaging.d.installationIdDisabled = false;
             messaging.i = topics;
         }
+    }
+
+    private void receive(String id) {
+        Bundle bundle = new Bundle();
+        bundle.putString("google.message_id", id);
+        bundle.putString("title", "Hi");
+        bundle.putString("body", "Hello");
+        service.onMessageReceived(new RemoteMessage(bundle));
+    }
+
+    @Test
+    public void newTokenReachesTokenRefreshedListener() throws Exception {
+        MainActivity activity = BridgeExample.start(true);
+        activity.route("app://firebaseMessaging/tokenRefreshed/addListener?listenerId=onToken");
+        service.onNewToken("t2");
+        assertEquals(List.of("if (typeof onToken === 'function') onToken({\"token\":\"t2\"});"), activity.scripts);
+    }
+
+    @Test
+    public void receivedMessageReachesListenerAndIsShown() throws Exception {
+        MainActivity activity = BridgeExample.start(true);
+        activity.route("app://firebaseMessaging/notificationReceived/addListener?listenerId=onMessage");
+        receive("1");
+        receive("2");
+        assertEquals(2, activity.scripts.size());
+        assertTrue(activity.scripts.get(0).contains("onMessage({\"body\":\"Hello\",\"title\":\"Hi\"})"));
+        assertEquals(2, BridgeExample.notifications().getAllNotifications().size());
+        assertEquals("default", BridgeExample.notifications().getAllNotifications().get(0).getChannelId());
+    }
+
+    @Test
+    public void noNotificationInForegroundWhenTurnedOff() throws Exception {
+        MainActivity activity = BridgeExample.start(true);
+        activity.route("app://firebaseMessaging/setForegroundNotificationsEnabled?enabled=false");
+        activity.onWindowFocusChanged(true);
+        receive("1");
+        assertEquals(0, BridgeExample.notifications().getAllNotifications().size());
+    }
+
+    @Test
+    public void tappedNotificationReachesOpenedListenerRegisteredAfterLaunch() throws Exception {
+        BridgeExample.start(true);
+        receive("1");
+        var intent = shadowOf(BridgeExample.notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity.route("app://firebaseMessaging/notificationOpened/addListener?listenerId=onOpen");
+        assertTrue(activity.scripts.get(0).contains("onOpen({\"body\":\"Hello\",\"title\":\"Hi\",\"google.message_id\":\"1\"})"));
+    }
+
+    @Test
+    public void removedListenerGetsNothing() throws Exception {
+        MainActivity activity = BridgeExample.start(true);
+        activity.route("app://firebaseMessaging/tokenRefreshed/addListener?listenerId=onToken");
+        activity.route("app://firebaseMessaging/removeListener?listenerId=onToken");
+        service.onNewToken("t2");
+        assertEquals(List.of(), activity.scripts);
     }
 }

@@ -15,9 +15,6 @@ public class Task<T> {
     void complete(T result, Exception exception) {
         List<Runnable> listeners;
         synchronized (this) {
-            if (complete) {
-                throw new IllegalStateException("Task is already complete");
-            }
             this.complete = true;
             this.result = result;
             this.exception = exception;
