@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class BadgeHelper {
-    private BadgeHelper() {
-    }
-
     // Asks the launcher to show count on the app's icon through the launcher badge broadcast.
     // Returns true only when a receiver takes it.
     public static boolean setCount(Context context, int count) {

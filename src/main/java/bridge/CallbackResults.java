@@ -5,9 +5,6 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public final class CallbackResults {
-    private CallbackResults() {
-    }
-
     // JavaScript that calls the page's function of that name with the JSON, when it is a function.
     public static String createCallbackScript(String name, JSONObject json) {
         return "if (typeof " + name + " === 'function') " + name + "(" + json + ");";

@@ -1,9 +1,6 @@
 package util;
 
 public final class Strings {
-    private Strings() {
-    }
-
     // Null-safe equality of two character sequences by their text, so a CharSequence channel name
     // equals the same String.
     public static boolean areEqual(CharSequence a, CharSequence b) {

@@ -17,9 +17,6 @@ final class PluginCallbacks {
     // The topics subscribed on this device, as the plug-in records them.
     static final TopicStore topicStore = new TopicStore();
 
-    private PluginCallbacks() {
-    }
-
     static void sendError(Activity activity, String callback, int code) {
         send(activity, callback, CallbackResults.errorResult(code));
     }

@@ -43,8 +43,7 @@ public class BridgeExample {
                 call(activity, url, allow).forEach(script -> System.out.println("  " + script));
                 continue;
             }
-            // Firebase's part, through the service as Firebase creates it, or the user's tap on
-            // the notification of a message, which launches MainActivity with its intent.
+            // Firebase's part, through the service as Firebase creates it, or the user's tap.
             Uri event = Uri.parse(url.substring(1));
             MessagingService service = Robolectric.setupService(MessagingService.class);
             int before = activity.scripts.size();
@@ -88,9 +87,8 @@ public class BridgeExample {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // Routes the URL, answers a permission request that it caused as the user and Android 13 would
-    // (the permission and the app's notifications both on, or both off), and returns the scripts
-    // that it caused once a reply has come or a second has passed.
+    // Routes the URL, answers its permission request as the user and Android 13 would, and returns
+    // the scripts it caused once a reply has come or a second has passed.
     static List<String> call(MainActivity activity, String url, boolean allow) throws Exception {
         int before = activity.scripts.size();
         var lastRequest = shadowOf(activity).getLastRequestedPermission();

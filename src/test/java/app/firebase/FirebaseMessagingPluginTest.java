@@ -46,6 +46,10 @@ public class FirebaseMessagingPluginTest {
         return reply(activity, url, true);
     }
 
+    private static void route(MainActivity activity, String url) throws Exception {
+        activity.route("app://firebaseMessaging/" + url);
+    }
+
     private static String errorCode(JSONObject reply) throws Exception {
         assertFalse(reply.getBoolean("success"));
         return reply.getJSONObject("error").getString("code");
@@ -171,7 +175,7 @@ public class FirebaseMessagingPluginTest {
     @Test
     public void newTokenReachesTokenRefreshedListener() throws Exception {
         MainActivity activity = BridgeExample.start(true);
-        activity.route("app://firebaseMessaging/tokenRefreshed/addListener?listenerId=onToken");
+        route(activity, "tokenRefreshed/addListener?listenerId=onToken");
         service.onNewToken("t2");
         assertEquals(List.of("if (typeof onToken === 'function') onToken({\"token\":\"t2\"});"), activity.scripts);
     }
@@ -179,7 +183,7 @@ public class FirebaseMessagingPluginTest {
     @Test
     public void receivedMessageReachesListenerAndIsShown() throws Exception {
         MainActivity activity = BridgeExample.start(true);
-        activity.route("app://firebaseMessaging/notificationReceived/addListener?listenerId=onMessage");
+        route(activity, "notificationReceived/addListener?listenerId=onMessage");
         receive("1");
         receive("2");
         assertEquals(2, activity.scripts.size());
@@ -191,7 +195,7 @@ public class FirebaseMessagingPluginTest {
     @Test
     public void noNotificationInForegroundWhenTurnedOff() throws Exception {
         MainActivity activity = BridgeExample.start(true);
-        activity.route("app://firebaseMessaging/setForegroundNotificationsEnabled?enabled=false");
+        route(activity, "setForegroundNotificationsEnabled?enabled=false");
         activity.onWindowFocusChanged(true);
         receive("1");
         assertEquals(0, BridgeExample.notifications().getAllNotifications().size());
@@ -203,15 +207,27 @@ public class FirebaseMessagingPluginTest {
         receive("1");
         var intent = shadowOf(BridgeExample.notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        activity.route("app://firebaseMessaging/notificationOpened/addListener?listenerId=onOpen");
+        route(activity, "notificationOpened/addListener?listenerId=onOpen");
         assertTrue(activity.scripts.get(0).contains("onOpen({\"body\":\"Hello\",\"title\":\"Hi\",\"google.message_id\":\"1\"})"));
+    }
+
+    @Test
+    public void destroyedPageIsForgottenWhileItsMessageWaits() throws Exception {
+        MainActivity activity = BridgeExample.start(true);
+        route(activity, "tokenRefreshed/addListener?listenerId=onToken");
+        AppContainer.of(activity).plugins.get(0).onDestroy(activity);
+        service.onNewToken("t2");
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of(), next.scripts);
+        route(next, "tokenRefreshed/addListener?listenerId=onToken");
+        assertEquals(1, next.scripts.size());
     }
 
     @Test
     public void removedListenerGetsNothing() throws Exception {
         MainActivity activity = BridgeExample.start(true);
-        activity.route("app://firebaseMessaging/tokenRefreshed/addListener?listenerId=onToken");
-        activity.route("app://firebaseMessaging/removeListener?listenerId=onToken");
+        route(activity, "tokenRefreshed/addListener?listenerId=onToken");
+        route(activity, "removeListener?listenerId=onToken");
         service.onNewToken("t2");
         assertEquals(List.of(), activity.scripts);
     }

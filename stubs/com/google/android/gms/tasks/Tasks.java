@@ -4,9 +4,6 @@ package com.google.android.gms.tasks;
 import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
-    private Tasks() {
-    }
-
     public static <T> Task<T> forResult(T result) {
         Task<T> task = new Task<>();
         task.complete(result, null);
