@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -103,9 +104,10 @@ public final class MessagingController {
         if (intent == null || !intent.hasExtra("google.message_id")) {
             return;
         }
+        Bundle extras = intent.getExtras();
         Map<String, Object> data = new HashMap<>();
-        for (String key : intent.getExtras().keySet()) {
-            data.put(key, intent.getExtras().get(key));
+        for (String key : extras.keySet()) {
+            data.put(key, extras.get(key));
         }
         sendMessage("notification_opened", new JSONObject(data));
     }
