@@ -1,5 +1,4 @@
-// Stand-in for androidx.activity's result contract (served only as an AAR): the launcher's input
-// type I and result type O.
+// Stand-in for androidx.activity's result contract: the launcher's input type I and result type O.
 package androidx.activity.result;
 
 public abstract class ActivityResultContract<I, O> {

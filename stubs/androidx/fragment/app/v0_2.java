@@ -1,4 +1,4 @@
-// Stand-in for androidx's contract that requests one permission (served only as an AAR): the
+// Stand-in for androidx's contract that requests one permission: the
 // launcher's input is the permission, its result whether it was granted.
 package androidx.fragment.app;
 

@@ -250,8 +250,9 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     } else {
                         // The token is deleted on a dedicated network I/O thread
                         TaskCompletionSource source = new TaskCompletionSource<>();
-                        Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"))
-                                .execute(new TokenDeleter(messaging, source, 1));
+                        var io = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
+                        io.execute(new TokenDeleter(messaging, source, 1));
+                        io.shutdown();
                         task = source.getTask();
                     }
                     MessagingCallback onDeleted = new MessagingCallback(plugin, activity, callback, 1);

@@ -1,4 +1,4 @@
-// Stand-in for Play services' OnCompleteListener (served only as an AAR).
+// Stand-in for Play services' OnCompleteListener.
 package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' OnFailureListener (served only as an AAR).
+// Stand-in for Play services' OnFailureListener.
 package com.google.android.gms.tasks;
 
 public interface OnFailureListener {

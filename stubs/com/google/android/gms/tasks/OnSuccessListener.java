@@ -1,4 +1,4 @@
-// Stand-in for Play services' OnSuccessListener (served only as an AAR).
+// Stand-in for Play services' OnSuccessListener.
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' SuccessContinuation (served only as an AAR).
+// Stand-in for Play services' SuccessContinuation.
 package com.google.android.gms.tasks;
 
 public interface SuccessContinuation<T, R> {

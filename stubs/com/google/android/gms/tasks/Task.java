@@ -1,6 +1,5 @@
-// Stand-in for Play services' Task (served only as an AAR): the result of work that completes
-// once, with a result or an exception. Listeners run on the thread that completes it, or at once
-// when it is already complete.
+// Stand-in for Play services' Task: the result of work that completes once, with a result or an
+// exception. Listeners run on the thread that completes it, or at once when it is already complete.
 package com.google.android.gms.tasks;
 
 import java.util.ArrayList;

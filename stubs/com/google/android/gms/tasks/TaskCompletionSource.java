@@ -1,4 +1,4 @@
-// Stand-in for Play services' TaskCompletionSource (served only as an AAR): completes its task.
+// Stand-in for Play services' TaskCompletionSource: completes its task.
 package com.google.android.gms.tasks;
 
 public class TaskCompletionSource<T> {

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Tasks (served only as an AAR): completed tasks, and waiting for one.
+// Stand-in for Play services' Tasks: completed tasks, and waiting for one.
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;

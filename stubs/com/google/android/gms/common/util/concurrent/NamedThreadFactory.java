@@ -1,4 +1,4 @@
-// Stand-in for Play services' NamedThreadFactory (served only as an AAR): threads with one name.
+// Stand-in for Play services' NamedThreadFactory: threads with one name.
 package com.google.android.gms.common.util.concurrent;
 
 import java.util.concurrent.ThreadFactory;
