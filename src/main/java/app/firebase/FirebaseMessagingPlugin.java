@@ -201,7 +201,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     if (!plugin.isPermissionPending()) {
                         // areNotificationsEnabled is false both when permission is denied and when
                         // the user has blocked the app's notifications.
-                        boolean granted = new NotificationAccess((Context) context).manager.areNotificationsEnabled();
+                        boolean granted = new NotificationAccess(context).manager.areNotificationsEnabled();
                         JSONObject jSONObject = new JSONObject().put("granted", granted).put("status", plugin.permissionStatus(activity, granted));
                         // optString returns "" for a missing key, so an empty callback means no
                         // reply. The reply is only delivered when the activity is a CallbackHost;
@@ -218,7 +218,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     return true;
                 }
                 case "/checkPermission" -> {
-                    boolean granted = new NotificationAccess((Context) context).manager.areNotificationsEnabled();
+                    boolean granted = new NotificationAccess(context).manager.areNotificationsEnabled();
                     JSONObject jSONObject = new JSONObject().put("granted", granted).put("status", plugin.permissionStatus(activity, granted));
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
@@ -293,7 +293,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                         // unspecified value) reports "high". A null name is put as a plain null,
                         // which removes the key, so "name" is left out; a null description is kept
                         // as JSON null.
-                        channels.put(new JSONObject().put("id", channel.getId()).put("name", ((Object) channel.getName()) != null ? ((Object) channel.getName()).toString() : null).put("description", (Object) channel.getDescription() != null ? channel.getDescription() : JSONObject.NULL).put("importance", switch (channel.getImportance()) {
+                        channels.put(new JSONObject().put("id", channel.getId()).put("name", channel.getName() != null ? channel.getName().toString() : null).put("description", channel.getDescription() != null ? channel.getDescription() : JSONObject.NULL).put("importance", switch (channel.getImportance()) {
                             case 0, 1 -> "min";
                             case 2 -> "low";
                             case 3 -> "default";
@@ -304,7 +304,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                             default -> "public";
                         }));
                     }
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("channels", channels);
+                    JSONObject jSONObject = new JSONObject().put("success", true).put("channels", channels);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {
@@ -315,7 +315,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                 }
                 case "/channels/create" -> {
                     String id = params.optString("id");
-                    JSONObject jSONObject = null;
+                    JSONObject jSONObject;
                     // A missing id still gets a reply, with the code INVALID_CHANNEL_ID.
                     if (id.length() == 0) {
                         jSONObject = new JSONObject().put("success", false).put("error", new JSONObject().put("code", "INVALID_CHANNEL_ID").put("message", "id is required"));
@@ -354,14 +354,13 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                             }
                             // updatedFields lists what changed, for example ["name"] when only the
                             // name differed, and is empty when nothing did.
-                            jSONObject = new JSONObject().put("success", (Object) true).put("created", false).put("updatedFields", new JSONArray(updatedFields));
+                            jSONObject = new JSONObject().put("success", true).put("created", false).put("updatedFields", new JSONArray(updatedFields));
                         } else {
                             int importance;
                             // optString gives "" when the key is missing, so a missing or
                             // unrecognised importance falls to the default branch and creates a
                             // high-importance channel. Matching ignores case.
-                            String str2 = params.optString("importance").toLowerCase(Locale.ROOT);
-                            switch (str2) {
+                            switch (params.optString("importance").toLowerCase(Locale.ROOT)) {
                                 case "min":
                                     importance = 1;
                                     break;
@@ -382,19 +381,19 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                             // Vibration and badge both default to on when the keys are missing.
                             channel.enableVibration(params.optBoolean("vibration", true));
                             channel.setShowBadge(params.optBoolean("showBadge", true));
-                            String str3 = params.optString("lockscreenVisibility");
-                            if (str3.length() <= 0) {
-                                str3 = null;
+                            String visibility = params.optString("lockscreenVisibility");
+                            if (visibility.length() <= 0) {
+                                visibility = null;
                             }
-                            if (str3 != null) {
-                                var str4 = str3.toLowerCase(Locale.ROOT);
+                            if (visibility != null) {
+                                var visibilityName = visibility.toLowerCase(Locale.ROOT);
                                 // Any value other than "secret" or "private", for example "x",
                                 // sets public. When the key is absent, visibility is left at the
                                 // platform default.
-                                channel.setLockscreenVisibility(str4.equals("secret") ? -1 : str4.equals("private") ? 0 : 1);
+                                channel.setLockscreenVisibility(visibilityName.equals("secret") ? -1 : visibilityName.equals("private") ? 0 : 1);
                             }
                             notificationManager.createNotificationChannel(channel);
-                            jSONObject = new JSONObject().put("success", (Object) true).put("created", true).put("updatedFields", new JSONArray());
+                            jSONObject = new JSONObject().put("success", true).put("created", true).put("updatedFields", new JSONArray());
                         }
                     }
                     if (callback != null && callback.length() != 0) {
@@ -414,8 +413,8 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                         jSONObject = CallbackResults.errorResult(10);
                     } else {
                         ((NotificationManager) context.getSystemService("notification")).deleteNotificationChannel(id);
-                        Log.d("NotificationChannels", "deleted channel ".concat(id));
-                        jSONObject = new JSONObject().put("success", (Object) true);
+                        Log.d("NotificationChannels", "deleted channel " + id);
+                        jSONObject = new JSONObject().put("success", true);
                     }
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
@@ -434,11 +433,11 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                         // is still stored and the call still reports success.
                         applied = BadgeHelper.setCount(context.getApplicationContext(), count);
                     } catch (Exception e) {
-                        Log.w("BadgeHelper", "badge count not applied", (Throwable) e);
+                        Log.w("BadgeHelper", "badge count not applied", e);
                     }
                     // apply() writes in the background; the reply does not wait for the write.
                     context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putInt("badge_count", count).apply();
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("applied", applied).put("count", count);
+                    JSONObject jSONObject = new JSONObject().put("success", true).put("applied", applied).put("count", count);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {
@@ -452,10 +451,10 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     try {
                         applied = BadgeHelper.setCount(context.getApplicationContext(), 0);
                     } catch (Exception e) {
-                        Log.w("BadgeHelper", "badge count not cleared", (Throwable) e);
+                        Log.w("BadgeHelper", "badge count not cleared", e);
                     }
                     context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putInt("badge_count", 0).apply();
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("applied", applied).put("count", 0);
+                    JSONObject jSONObject = new JSONObject().put("success", true).put("applied", applied).put("count", 0);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {
@@ -468,7 +467,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     // A missing "enabled" value turns foreground notifications on.
                     boolean enabled = params.optBoolean("enabled", true);
                     context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putBoolean("foreground_notifications_enabled", enabled).apply();
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("enabled", enabled);
+                    JSONObject jSONObject = new JSONObject().put("success", true).put("enabled", enabled);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {
@@ -483,10 +482,9 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     // from the server. "source" tells the caller so.
                     var iterator = PluginCallbacks.topicStore.getSubscribedTopics(context).iterator();
                     while (iterator.hasNext()) {
-                        String next = (String) iterator.next();
-                        topics.put(next);
+                        topics.put(iterator.next());
                     }
-                    JSONObject jSONObject = new JSONObject().put("success", (Object) true).put("topics", topics).put("source", "local");
+                    JSONObject jSONObject = new JSONObject().put("success", true).put("topics", topics).put("source", "local");
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
                         if (activity instanceof CallbackHost) {
@@ -512,8 +510,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     // The id does not say which event it was registered for, so it is removed from
                     // all three sets. An empty id removes nothing.
                     if (listenerId != null && listenerId.length() != 0) {
-                        Set[] sets = new Set[]{tokenListeners, receivedListeners, openedListeners};
-                        for (Set set : ArrayUtils.asList(sets)) {
+                        for (Set set : ArrayUtils.asList(new Set[]{tokenListeners, receivedListeners, openedListeners})) {
                             set.remove(listenerId);
                         }
                     }
