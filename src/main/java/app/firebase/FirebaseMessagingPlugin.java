@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.fragment.app.v0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import listeners.DelegatingListener;
 
@@ -62,7 +62,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
         // AndroidX requires registerForActivityResult before the activity is started, so the
         // launcher is registered here and not when permission is first needed.
         this.plugin.launcher = mainActivity.registerForActivityResult(
-                new v0_2(2), new DelegatingListener(8, this.plugin));
+                new ActivityResultContracts.RequestPermission(), new DelegatingListener(8, this.plugin));
         // Processes the intent that launched the activity. Later intents arrive through
         // onNewIntent.
         this.plugin.handleIntent(mainActivity.getIntent());
