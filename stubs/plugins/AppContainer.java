@@ -17,7 +17,7 @@ public final class AppContainer {
     public final MessagingConfig messagingConfig = new MessagingConfig();
     public final List<PluginBase> plugins = new ArrayList<>();
 
-    // One container per application, so nothing is shared between two applications.
+    // One container per application.
     public static synchronized AppContainer of(Context context) {
         return containers.computeIfAbsent(context.getApplicationContext(), key -> new AppContainer());
     }

@@ -1,5 +1,5 @@
-// Stand-in for the host shell's plug-in base class (the host is not published): the hooks that
-// the host calls on each plug-in it loaded, doing nothing until a plug-in overrides them.
+// Stand-in for the host shell's plug-in base class: the hooks that the host calls on each plug-in
+// it loaded, doing nothing until a plug-in overrides them.
 package plugins;
 
 import android.app.Activity;

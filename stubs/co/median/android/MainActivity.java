@@ -1,6 +1,5 @@
-// Stand-in for the host shell's main activity: it passes its lifecycle to each plug-in of its
-// AppContainer, routes bridge URLs to them as its web view does, runs their permission requests
-// and keeps each script that they run in the page, in order.
+// Stand-in for the host shell's main activity: it hands its lifecycle and bridge URLs to its
+// plug-ins, runs their permission requests and keeps the scripts they run, in order.
 package co.median.android;
 
 import android.app.Activity;
@@ -80,8 +79,7 @@ public class MainActivity extends Activity implements CallbackHost {
                 grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
-    // A bridge URL (scheme://host/path?a=b) goes to the plug-ins, with its query as params, until
-    // one claims it.
+    // A bridge URL goes to the plug-ins, with its query as params, until one claims it.
     public boolean route(String url) throws JSONException {
         Uri uri = Uri.parse(url);
         JSONObject params = new JSONObject();

@@ -3,6 +3,7 @@ package app.firebase;
 import util.Strings;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -294,13 +295,13 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                         // which removes the key, so "name" is left out; a null description is kept
                         // as JSON null.
                         channels.put(new JSONObject().put("id", channel.getId()).put("name", channel.getName() != null ? channel.getName().toString() : null).put("description", channel.getDescription() != null ? channel.getDescription() : JSONObject.NULL).put("importance", switch (channel.getImportance()) {
-                            case 0, 1 -> "min";
-                            case 2 -> "low";
-                            case 3 -> "default";
+                            case NotificationManager.IMPORTANCE_NONE, NotificationManager.IMPORTANCE_MIN -> "min";
+                            case NotificationManager.IMPORTANCE_LOW -> "low";
+                            case NotificationManager.IMPORTANCE_DEFAULT -> "default";
                             default -> "high";
                         }).put("showBadge", channel.canShowBadge()).put("vibration", channel.shouldVibrate()).put("lockscreenVisibility", switch (channel.getLockscreenVisibility()) {
-                            case -1 -> "secret";
-                            case 0 -> "private";
+                            case Notification.VISIBILITY_SECRET -> "secret";
+                            case Notification.VISIBILITY_PRIVATE -> "private";
                             default -> "public";
                         }));
                     }
@@ -362,16 +363,16 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                             // high-importance channel. Matching ignores case.
                             switch (params.optString("importance").toLowerCase(Locale.ROOT)) {
                                 case "min":
-                                    importance = 1;
+                                    importance = NotificationManager.IMPORTANCE_MIN;
                                     break;
                                 case "low":
-                                    importance = 2;
+                                    importance = NotificationManager.IMPORTANCE_LOW;
                                     break;
                                 case "default":
-                                    importance = 3;
+                                    importance = NotificationManager.IMPORTANCE_DEFAULT;
                                     break;
                                 default:
-                                    importance = 4;
+                                    importance = NotificationManager.IMPORTANCE_HIGH;
                                     break;
                             }
                             NotificationChannel channel = new NotificationChannel(id, name, importance);
@@ -390,7 +391,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                                 // Any value other than "secret" or "private", for example "x",
                                 // sets public. When the key is absent, visibility is left at the
                                 // platform default.
-                                channel.setLockscreenVisibility(visibilityName.equals("secret") ? -1 : visibilityName.equals("private") ? 0 : 1);
+                                channel.setLockscreenVisibility(visibilityName.equals("secret") ? Notification.VISIBILITY_SECRET : visibilityName.equals("private") ? Notification.VISIBILITY_PRIVATE : Notification.VISIBILITY_PUBLIC);
                             }
                             notificationManager.createNotificationChannel(channel);
                             jSONObject = new JSONObject().put("success", true).put("created", true).put("updatedFields", new JSONArray());
@@ -436,7 +437,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                         Log.w("BadgeHelper", "badge count not applied", e);
                     }
                     // apply() writes in the background; the reply does not wait for the write.
-                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putInt("badge_count", count).apply();
+                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", Context.MODE_PRIVATE).edit().putInt("badge_count", count).apply();
                     JSONObject jSONObject = new JSONObject().put("success", true).put("applied", applied).put("count", count);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
@@ -453,7 +454,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     } catch (Exception e) {
                         Log.w("BadgeHelper", "badge count not cleared", e);
                     }
-                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putInt("badge_count", 0).apply();
+                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", Context.MODE_PRIVATE).edit().putInt("badge_count", 0).apply();
                     JSONObject jSONObject = new JSONObject().put("success", true).put("applied", applied).put("count", 0);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);
@@ -466,7 +467,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                 case "/setForegroundNotificationsEnabled" -> {
                     // A missing "enabled" value turns foreground notifications on.
                     boolean enabled = params.optBoolean("enabled", true);
-                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", 0).edit().putBoolean("foreground_notifications_enabled", enabled).apply();
+                    context.getApplicationContext().getSharedPreferences("median_firebase_messaging", Context.MODE_PRIVATE).edit().putBoolean("foreground_notifications_enabled", enabled).apply();
                     JSONObject jSONObject = new JSONObject().put("success", true).put("enabled", enabled);
                     if (callback != null && callback.length() != 0) {
                         String script = CallbackResults.createCallbackScript(callback, jSONObject);

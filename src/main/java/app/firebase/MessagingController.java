@@ -51,12 +51,12 @@ public final class MessagingController {
     }
 
     static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("median_firebase_messaging", 0);
+        return context.getSharedPreferences("median_firebase_messaging", Context.MODE_PRIVATE);
     }
 
-    // Android 13+ asks for POST_NOTIFICATIONS; it is pending until granted or answered once.
+    // Pending until POST_NOTIFICATIONS is granted or answered once.
     boolean isPermissionPending() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 && !preferences(context).getBoolean("permission_answered", false);
     }

@@ -1,5 +1,4 @@
-// Stand-in for Firebase messaging's service, which Firebase starts to hand the app a new token or
-// a received message.
+// Stand-in for Firebase messaging's service, which gets a new token or a received message.
 package com.google.firebase.messaging;
 
 import android.app.Service;
