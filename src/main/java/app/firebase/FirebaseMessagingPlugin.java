@@ -242,11 +242,11 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     }
                     FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                     Task task;
-                    // When g() returns null there is nothing to delete, and the task succeeds at
+                    // When there is no token there is nothing to delete, and the task succeeds at
                     // once with null, without any network work.
-                    if (messaging.d.h()) {
+                    if (messaging.metadata.isInstallationIdDisabled()) {
                         task = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #unregister()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-                    } else if (messaging.g() == null) {
+                    } else if (messaging.getTokenWithoutTriggeringSync() == null) {
                         task = Tasks.forResult(null);
                     } else {
                         // The token is deleted on a dedicated network I/O thread
@@ -270,10 +270,10 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     if (!plugin.isAllowed(activity, callback) || !MessagingController.validateTopic(activity, topic, callback)) {
                         return true;
                     }
-                    // onSuccessTask runs the topic operation only after task i succeeds. If i
+                    // The topic operation runs only after topicsSubscriberTask succeeds. If it
                     // fails, the chained task fails with the same exception, and TopicListener
                     // still sees it through onComplete.
-                    FirebaseMessaging.getInstance().i.onSuccessTask(new TopicOperation(topic, 2))
+                    FirebaseMessaging.getInstance().topicsSubscriberTask.onSuccessTask(new TopicOperation(topic, 2))
                             .addOnCompleteListener(new TopicListener(plugin, topic, activity, callback, 0));
                     return true;
                 }
@@ -282,7 +282,7 @@ public final class FirebaseMessagingPlugin extends PluginBase {
                     if (!plugin.isAllowed(activity, callback) || !MessagingController.validateTopic(activity, topic, callback)) {
                         return true;
                     }
-                    FirebaseMessaging.getInstance().i.onSuccessTask(new TopicOperation(topic, 1))
+                    FirebaseMessaging.getInstance().topicsSubscriberTask.onSuccessTask(new TopicOperation(topic, 1))
                             .addOnCompleteListener(new TopicListener(plugin, topic, activity, callback, 1));
                     return true;
                 }

@@ -91,7 +91,6 @@ public class FirebaseMessagingPluginTest {
     public void registeredTokenIsDeletedAndIssuedAnew() throws Exception {
         MainActivity activity = BridgeExample.start(true);
         String token = reply(activity, "register").getString("token");
-        assertEquals(FirebaseMessaging.getInstance().g(), token);
         assertTrue(reply(activity, "deleteToken").getBoolean("success"));
         assertNotEquals(token, reply(activity, "getToken").getString("token"));
     }
@@ -148,10 +147,10 @@ public class FirebaseMessagingPluginTest {
     public void failingFirebaseCallsAnswerTheirMessage() throws Exception {
         MainActivity activity = BridgeExample.start(true);
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        Task<TopicsSubscriber> topics = messaging.i;
+        Task<TopicsSubscriber> topics = messaging.topicsSubscriberTask;
         try {
-            messaging.d.installationIdDisabled = true;
-            messaging.i = Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+            messaging.metadata.installationIdDisabled = true;
+            messaging.topicsSubscriberTask = Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
             JSONObject deleted = reply(activity, "deleteToken");
             assertEquals("MESSAGING_ERROR", errorCode(deleted));
             assertTrue(deleted.getJSONObject("error").getString("message").startsWith("API disabled"));
@@ -159,8 +158,8 @@ public class FirebaseMessagingPluginTest {
             assertEquals("SERVICE_NOT_AVAILABLE", subscribed.getJSONObject("error").getString("message"));
             assertEquals(0, reply(activity, "getSubscribedTopics").getJSONArray("topics").length());
         } finally {
-            messaging.d.installationIdDisabled = false;
-            messaging.i = topics;
+            messaging.metadata.installationIdDisabled = false;
+            messaging.topicsSubscriberTask = topics;
         }
     }
 

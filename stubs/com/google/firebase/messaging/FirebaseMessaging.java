@@ -1,5 +1,5 @@
 // Stand-in for Firebase messaging, client and server in one (the real class needs Google's servers
-// and lacks the members called here): it issues this device's token and keeps its topics.
+// and hides the members called here): it issues this device's token and keeps its topics.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -10,9 +10,8 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    public final Metadata d = new Metadata();
-    // The topics client, once it is ready.
-    public Task<TopicsSubscriber> i = Tasks.forResult(new TopicsSubscriber());
+    public final Metadata metadata = new Metadata();
+    public Task<TopicsSubscriber> topicsSubscriberTask = Tasks.forResult(new TopicsSubscriber());
     private String token;
 
     public static FirebaseMessaging getInstance() {
@@ -28,7 +27,7 @@ public final class FirebaseMessaging {
     }
 
     // The current token, or null when there is none.
-    public synchronized String g() {
+    public synchronized String getTokenWithoutTriggeringSync() {
         return token;
     }
 
@@ -41,7 +40,7 @@ public final class FirebaseMessaging {
         // Set when the app's manifest disables the installation-id API.
         public boolean installationIdDisabled;
 
-        public boolean h() {
+        public boolean isInstallationIdDisabled() {
             return installationIdDisabled;
         }
     }
